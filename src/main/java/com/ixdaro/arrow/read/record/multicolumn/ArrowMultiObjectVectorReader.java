@@ -1,0 +1,36 @@
+package com.ixdaro.arrow.read.record.multicolumn;
+
+import com.ixdaro.arrow.read.record.ArrowVectorReader;
+import com.qfs.vector.IVector;
+import com.qfs.vector.array.impl.ArrayObjectVector;
+
+import java.util.List;
+
+/**
+ * {@link AArrowMultiColumnVectorReader} implementation for an object vector containing several
+ * {@link ArrowVectorReader}.
+ *
+ */
+public class ArrowMultiObjectVectorReader extends AArrowMultiColumnVectorReader {
+
+	public ArrowMultiObjectVectorReader(List<ArrowVectorReader> vectors) {
+		super(vectors);
+	}
+
+	/**
+	 * Element i is the value of the i-th column reader at the same row. A null returned by a
+	 * reader is kept, and an empty reader list gives an empty vector.
+	 */
+	@Override
+	public IVector read(int pos) {
+		Object[] values = new Object[vectors.size()];
+
+		for(int i = 0; i < vectors.size(); i++) {
+			ArrowVectorReader vector = vectors.get(i);
+			values[i] = vector.read(pos);
+		}
+
+		return new ArrayObjectVector(values);
+	}
+
+}
