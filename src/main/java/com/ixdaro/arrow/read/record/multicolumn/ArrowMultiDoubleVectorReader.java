@@ -1,0 +1,30 @@
+package com.ixdaro.arrow.read.record.multicolumn;
+
+import com.ixdaro.arrow.read.record.ArrowVectorReader;
+import com.qfs.vector.IVector;
+import com.qfs.vector.array.impl.ArrayDoubleVector;
+
+import java.util.List;
+
+/**
+ * {@link AArrowMultiColumnVectorReader} implementation for a double vector containing several
+ * {@link ArrowVectorReader} read as doubles.
+ */
+public class ArrowMultiDoubleVectorReader extends AArrowMultiColumnVectorReader {
+
+  public ArrowMultiDoubleVectorReader(List<ArrowVectorReader> vectors) {
+    super(vectors);
+  }
+
+  /** Builds one double per column reader, all read at the same row. */
+  @Override
+  public IVector read(int pos) {
+    double[] values = new double[vectors.size()];
+
+    for (int i = 0; i < vectors.size(); i++) {
+      values[i] = vectors.get(i).readDouble(pos);
+    }
+
+    return new ArrayDoubleVector(values);
+  }
+}
