@@ -19,7 +19,7 @@ export GOOGLE_CLOUD_PROJECT=standin-project NO_GCE_CHECK=true
 LOG=$(mktemp)
 java "${JVM[@]}" -cp "$CP" standin.bigquery.BigqueryStandIn > "$LOG" 2>&1 &
 STANDIN=$!
-trap 'kill $STANDIN 2>/dev/null; wait $STANDIN 2>/dev/null; rm -f "$LOG"' EXIT
+trap 'kill $STANDIN 2>/dev/null; wait $STANDIN 2>/dev/null || true; rm -f "$LOG"' EXIT
 until grep -q listening "$LOG"; do
   kill -0 $STANDIN 2>/dev/null || { cat "$LOG"; exit 1; }
   sleep 0.5
