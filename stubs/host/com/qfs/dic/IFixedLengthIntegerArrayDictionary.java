@@ -7,9 +7,6 @@ public interface IFixedLengthIntegerArrayDictionary {
   /** The position of the array, with flag bits telling whether the array was added by the call. */
   long mapWithFlags(int[] key);
 
-  /** The length of the arrays. */
-  int getLength();
-
   int size();
 
   int[] read(int position);

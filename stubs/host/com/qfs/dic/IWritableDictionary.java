@@ -7,9 +7,6 @@ public interface IWritableDictionary<K> {
   /** The position of the value, added at the next position when it is new. */
   int map(K value);
 
-  /** The position of the value, or -1 when it is not in the dictionary. */
-  int getPosition(K value);
-
   /** The value at the position. */
   K read(int position);
 

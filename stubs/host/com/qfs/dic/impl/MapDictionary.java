@@ -26,11 +26,6 @@ public class MapDictionary<K> implements IWritableDictionary<K> {
   }
 
   @Override
-  public synchronized int getPosition(final K value) {
-    return positions.getOrDefault(value, -1);
-  }
-
-  @Override
   public synchronized K read(final int position) {
     return values.get(position);
   }

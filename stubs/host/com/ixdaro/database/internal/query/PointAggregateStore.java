@@ -74,11 +74,6 @@ public class PointAggregateStore {
     }
 
     @Override
-    public int getLength() {
-      return length;
-    }
-
-    @Override
     public int size() {
       return points.size();
     }

@@ -23,11 +23,6 @@ public class AggregateQueryResult {
     return pointAggregateStore;
   }
 
-  @Nullable
-  public IRetrievalResultTracker getTracker() {
-    return tracker;
-  }
-
   /** @return the metadata that decode the points, or null when not attached */
   @Nullable
   public AggregateQueryResultMetadata getMetadata() {

@@ -29,10 +29,6 @@ public class AggregateQueryResultMetadata {
     return aggregations;
   }
 
-  public List<IWritableDictionary<Object>> getDictionaries() {
-    return dictionaries;
-  }
-
   /** The field names of the point coordinates, in order. */
   public List<String> getCoordinates() {
     return coordinates;
