@@ -31,9 +31,4 @@ public class ArrayDoubleVector extends AArrayVector {
   public double readDouble(final int index) {
     return values[index];
   }
-
-  @Override
-  public void copyTo(final double[] dest) {
-    System.arraycopy(values, 0, dest, 0, values.length);
-  }
 }

@@ -31,9 +31,4 @@ public class ArrayFloatVector extends AArrayVector {
   public float readFloat(final int index) {
     return values[index];
   }
-
-  @Override
-  public void copyTo(final float[] dest) {
-    System.arraycopy(values, 0, dest, 0, values.length);
-  }
 }

@@ -31,9 +31,4 @@ public class ArrayIntegerVector extends AArrayVector {
   public int readInt(final int index) {
     return values[index];
   }
-
-  @Override
-  public void copyTo(final int[] dest) {
-    System.arraycopy(values, 0, dest, 0, values.length);
-  }
 }

@@ -31,9 +31,4 @@ public class ArrayLongVector extends AArrayVector {
   public long readLong(final int index) {
     return values[index];
   }
-
-  @Override
-  public void copyTo(final long[] dest) {
-    System.arraycopy(values, 0, dest, 0, values.length);
-  }
 }
