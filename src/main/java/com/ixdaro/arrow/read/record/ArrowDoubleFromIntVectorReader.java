@@ -8,33 +8,33 @@ import org.apache.arrow.vector.IntVector;
  */
 public class ArrowDoubleFromIntVectorReader extends ArrowVectorReader {
 
-  protected final IntVector vector;
+	protected final IntVector vector;
 
-  /**
-   * Wrapper implementation around an arrow {@link IntVector} which reads an int vector as a double
-   * one.
-   *
-   * @param vector The underlying int vector.
-   */
-  public ArrowDoubleFromIntVectorReader(final IntVector vector) {
-    super();
-    this.vector = vector;
-  }
+	/**
+	 * Wrapper implementation around an arrow {@link IntVector} which reads an int vector as a double
+	 * one.
+	 *
+	 * @param vector The underlying int vector.
+	 */
+	public ArrowDoubleFromIntVectorReader(final IntVector vector) {
+		super();
+		this.vector = vector;
+	}
 
-  @Override
-  protected IntVector getUnderlyingVector() {
-    return vector;
-  }
+	@Override
+	protected IntVector getUnderlyingVector() {
+		return vector;
+	}
 
-  /** Boxes readDouble, so a double field reads as a Double and not as Arrow's Integer. */
-  @Override
-  public Object read(final int position) {
-    return isNull(position) ? null : readDouble(position);
-  }
+	/** Boxes readDouble, so a double field reads as a Double and not as Arrow's Integer. */
+	@Override
+	public Object read(final int position) {
+		return isNull(position) ? null : readDouble(position);
+	}
 
-  @Override
-  public double readDouble(final int position) {
-    return this.vector.get(position);
-  }
+	@Override
+	public double readDouble(final int position) {
+		return this.vector.get(position);
+	}
 
 }

@@ -12,20 +12,20 @@ import org.apache.arrow.vector.complex.ListVector;
  */
 public class ArrowObjectArrayVectorReader extends AArrayArrowVectorReader<FieldVector> {
 
-  public ArrowObjectArrayVectorReader(ListVector vector) {
-    super(vector, vector.getDataVector());
-  }
+	public ArrowObjectArrayVectorReader(ListVector vector) {
+		super(vector, vector.getDataVector());
+	}
 
-  /** Copies inner positions firstIndex to firstIndex + size - 1; null elements stay null. */
-  @Override
-  protected IVector createVector(int firstIndex, int size) {
-    Object[] data = new Object[size];
+	/** Copies inner positions firstIndex to firstIndex + size - 1; null elements stay null. */
+	@Override
+	protected IVector createVector(int firstIndex, int size) {
+		Object[] data = new Object[size];
 
-    for (int i = 0; i < size; i++) {
-      data[i] = this.innerVector.getObject(firstIndex + i);
-    }
+		for (int i = 0; i < size; i++) {
+			data[i] = this.innerVector.getObject(firstIndex + i);
+		}
 
-    return new ArrayObjectVector(data);
-  }
+		return new ArrayObjectVector(data);
+	}
 
 }
