@@ -10,11 +10,10 @@ import com.ixdaro.database.sql.internal.schema.SqlDatabaseEntityResolver;
 import com.ixdaro.dic.provider.IDomainDictionaryProvider;
 import com.qfs.multiversion.IEpoch;
 
-/** A version of a database: its schema and epoch, and the runner of queries on it. */
+/** A version of a database: its schema, and the runner of queries on it. */
 public abstract class ASqlDataVersion {
 
   private final SqlDataSchema schema;
-  private final IEpoch epoch;
   private final IDomainDictionaryProvider dictionaryProvider;
   private final SqlDatabaseEntityResolver entityResolver;
   /** Set by the accessor that creates the version. */
@@ -23,17 +22,12 @@ public abstract class ASqlDataVersion {
   protected ASqlDataVersion(
       SqlDataSchema schema, IEpoch epoch, IDomainDictionaryProvider dictionaryProvider) {
     this.schema = schema;
-    this.epoch = epoch;
     this.dictionaryProvider = dictionaryProvider;
     this.entityResolver = new SqlDatabaseEntityResolver(schema, dictionaryProvider);
   }
 
   public SqlDataSchema getSchema() {
     return schema;
-  }
-
-  public IEpoch getEpoch() {
-    return epoch;
   }
 
   public IDomainDictionaryProvider getDictionaryProvider() {
