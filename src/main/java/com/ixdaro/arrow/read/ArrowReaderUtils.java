@@ -22,8 +22,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import org.apache.arrow.vector.BaseIntVector;
 import org.apache.arrow.vector.FieldVector;
-import org.apache.arrow.vector.TinyIntVector;
 import org.apache.arrow.vector.VectorSchemaRoot;
 import org.apache.arrow.vector.dictionary.Dictionary;
 import org.apache.arrow.vector.types.pojo.DictionaryEncoding;
@@ -98,10 +98,10 @@ public class ArrowReaderUtils {
 
 		// Dictionary-encoded vector: values are read through the dictionary vector.
 		FieldVector dictionaryVector = dictionaryMap.get(dictionary.getId()).getVector();
-		// The encoded vector is always cast to TinyIntVector. Values are resolved from the
+		// The encoded vector holds integer indices of any width. Values are resolved from the
 		// dictionary vector, and null handling follows the dictionary field's own nullability.
 		return new WithDictionaryVectorReader(
-				(TinyIntVector) vector,
+				(BaseIntVector) vector,
 				resolveSingleColumnReader(dictionaryVector, localType, null)
 		);
 	}

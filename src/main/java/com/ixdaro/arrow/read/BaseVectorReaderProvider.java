@@ -105,6 +105,9 @@ public class BaseVectorReaderProvider {
               new Pair<>(DecimalVector.class, ExtendedContentType.LONG),
               (SingleVectorReaderFactory) v -> new ArrowLongFromDecimalVectorReader((DecimalVector) v)),
           Map.entry(
+              new Pair<>(DecimalVector.class, ExtendedContentType.DOUBLE),
+              (SingleVectorReaderFactory) v -> new ArrowLongFromDecimalVectorReader((DecimalVector) v)),
+          Map.entry(
               new Pair<>(Float4Vector.class, ExtendedContentType.FLOAT),
               (SingleVectorReaderFactory) v -> new ArrowFloatVectorReader((Float4Vector) v)),
           Map.entry(

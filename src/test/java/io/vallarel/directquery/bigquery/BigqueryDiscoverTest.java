@@ -44,7 +44,7 @@ class BigqueryDiscoverTest {
         "`standin-project`.`hr`.`employees`", employees.getExternalTable().getSqlName());
     assertEquals(
         Map.of(
-            "id", LONG, "name", STRING, "department_id", NULLABLE_LONG, "salary", NULLABLE_LONG,
+            "id", LONG, "name", STRING, "department_id", NULLABLE_LONG, "salary", NULLABLE_DOUBLE,
             "hired", LOCAL_DATE, "last_login", NULLABLE_TIMESTAMP, "active", BOOLEAN,
             "scores", DOUBLE_ARRAY, "badge", BYTES),
         types(employees));
@@ -70,7 +70,7 @@ class BigqueryDiscoverTest {
     scalars.put("category", NULLABLE_STRING);
     final Map<String, IFieldType> rest =
         Map.of(
-            "in_stock", NULLABLE_BOOLEAN, "weight", NULLABLE_LONG, "launched", NULLABLE_LOCAL_DATE,
+            "in_stock", NULLABLE_BOOLEAN, "weight", NULLABLE_DOUBLE, "launched", NULLABLE_LOCAL_DATE,
             "tags", STRING_ARRAY, "thumbnail", BYTES);
 
     final SqlDataTable on =

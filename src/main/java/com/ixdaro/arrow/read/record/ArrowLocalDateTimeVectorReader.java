@@ -3,7 +3,7 @@ package com.ixdaro.arrow.read.record;
 import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
-import java.util.concurrent.TimeUnit;
+import java.time.temporal.ChronoUnit;
 
 import org.apache.arrow.vector.TimeStampMicroVector;
 
@@ -33,9 +33,8 @@ public class ArrowLocalDateTimeVectorReader extends ArrowVectorReader {
 
 	@Override
 	public LocalDateTime read(final int position) {
-		// TimeUnit.toMillis truncates, dropping sub-millisecond digits: 1_000_999 micros becomes
-		// 1_000 ms. The value is taken as epoch time.
-		Instant i = Instant.ofEpochMilli(TimeUnit.MICROSECONDS.toMillis(this.vector.get(position)));
+		// The value is taken as microseconds of epoch time, all of its digits kept.
+		Instant i = Instant.EPOCH.plus(this.vector.get(position), ChronoUnit.MICROS);
 		// The result carries no zone. UTC is fixed here rather than the JVM default.
 		return LocalDateTime.ofInstant(i, ZoneOffset.UTC);
 	}

@@ -3,7 +3,7 @@ package com.ixdaro.arrow.read.record;
 import com.ixdaro.fwk.IxdaRoRuntimeException;
 
 import java.math.BigDecimal;
-import java.math.MathContext;
+import java.math.RoundingMode;
 
 import org.apache.arrow.vector.DecimalVector;
 
@@ -35,9 +35,9 @@ public class ArrowLongFromDecimalVectorReader extends ArrowVectorReader {
 	public long readLong(final int position) {
 		final BigDecimal value = this.vector.getObject(position);
 		try {
-			// DECIMAL64 keeps 16 significant digits with HALF_EVEN, so 12345678901234567 becomes
-			// 12345678901234570. longValueExact then throws on any fraction left, so 2.5 fails.
-			return value.round(MathContext.DECIMAL64).longValueExact();
+			// The fraction is rounded HALF_EVEN, so 2.5 becomes 2, and every integer digit is kept.
+			// longValueExact then throws only on values outside the long range.
+			return value.setScale(0, RoundingMode.HALF_EVEN).longValueExact();
 		} catch(final ArithmeticException e) {
 			throw new IxdaRoRuntimeException("Invalid value: " + value + " received as BigDecimal does not fit into a long.", e);
 		}

@@ -19,6 +19,7 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import org.apache.arrow.vector.VectorSchemaRoot;
@@ -336,7 +337,7 @@ public class ArrowRecordBlock implements IRecordBlock<IRecordReader> {
 
 		@Override
 		public int readHashCode(int fieldIndex) {
-			return read(fieldIndex).hashCode();
+			return Objects.hashCode(read(fieldIndex));
 		}
 	}
 

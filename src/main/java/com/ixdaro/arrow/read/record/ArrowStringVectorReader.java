@@ -40,8 +40,11 @@ public class ArrowStringVectorReader extends ArrowVectorReader {
 	 * Read the String value in a {@link VarCharVector} at some position, the same way as the ArrowStringVectorReader.
 	 */
 	public static String readString(final VarCharVector varCharVector, final int position) {
-		// Bytes are decoded as UTF-8. Malformed sequences become replacement characters rather
-		// than failing.
+		// A null slot reads as null. Bytes are decoded as UTF-8. Malformed sequences become
+		// replacement characters rather than failing.
+		if (varCharVector.isNull(position)) {
+			return null;
+		}
 		return new String(varCharVector.get(position), StandardCharsets.UTF_8);
 	}
 

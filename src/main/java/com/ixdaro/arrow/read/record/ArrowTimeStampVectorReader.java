@@ -5,6 +5,7 @@ import com.ixdaro.fwk.IxdaRoRuntimeException;
 import java.time.Instant;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
+import java.time.temporal.ChronoUnit;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.arrow.vector.TimeStampVector;
@@ -47,18 +48,17 @@ public class ArrowTimeStampVectorReader extends ArrowVectorReader {
 		// not at construction.
 		switch (type) {
 			case TIMESTAMPMICROTZ:
-				// Micro and nano values are truncated to whole milliseconds, so sub-millisecond
-				// digits are lost: 1_500 micros reads as 1 ms.
-				return Instant
-						.ofEpochMilli(TimeUnit.MICROSECONDS.toMillis(this.vector.get(position)))
+				// Micro and nano values keep their sub-millisecond digits.
+				return Instant.EPOCH
+						.plus(this.vector.get(position), ChronoUnit.MICROS)
 						.atZone(this.zoneId);
 			case TIMESTAMPMILLITZ:
 				return Instant
 						.ofEpochMilli(TimeUnit.MILLISECONDS.toMillis(this.vector.get(position)))
 						.atZone(this.zoneId);
 			case TIMESTAMPNANOTZ:
-				return Instant
-						.ofEpochMilli(TimeUnit.NANOSECONDS.toMillis(this.vector.get(position)))
+				return Instant.EPOCH
+						.plus(this.vector.get(position), ChronoUnit.NANOS)
 						.atZone(this.zoneId);
 			case TIMESTAMPSECTZ:
 				return Instant

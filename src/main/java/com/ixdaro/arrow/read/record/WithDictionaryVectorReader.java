@@ -3,7 +3,8 @@ package com.ixdaro.arrow.read.record;
 import com.ixdaro.fwk.IxdaRoRuntimeException;
 import com.qfs.vector.IVector;
 
-import org.apache.arrow.vector.TinyIntVector;
+import org.apache.arrow.vector.BaseIntVector;
+import org.apache.arrow.vector.FieldVector;
 
 /**
  * Class to handle dictionarized vectors.
@@ -14,7 +15,7 @@ public class WithDictionaryVectorReader extends ArrowVectorReader {
 	/**
 	 * Vector of index pointing towards the dictionary
 	 */
-	protected final TinyIntVector indexVector;
+	protected final BaseIntVector indexVector;
 
 	/**
 	 * Reader of the dictionary vector.
@@ -24,7 +25,7 @@ public class WithDictionaryVectorReader extends ArrowVectorReader {
 	/**
 	 * Constructor
 	 */
-	public WithDictionaryVectorReader(TinyIntVector indexVector, ArrowVectorReader dictionaryVectorReader) {
+	public WithDictionaryVectorReader(BaseIntVector indexVector, ArrowVectorReader dictionaryVectorReader) {
 		super();
 		this.indexVector = indexVector;
 		this.dictionaryVectorReader = dictionaryVectorReader;
@@ -34,7 +35,7 @@ public class WithDictionaryVectorReader extends ArrowVectorReader {
      * Throws because the values live in the dictionary, so no single vector holds this field.
      */
     @Override
-    protected TinyIntVector getUnderlyingVector() {
+    protected FieldVector getUnderlyingVector() {
         throw new IxdaRoRuntimeException("Not supported for dictionarized Fields");
     }
 	
@@ -48,11 +49,10 @@ public class WithDictionaryVectorReader extends ArrowVectorReader {
 	}
 	
 	/**
-	 * The stored byte widens to int, so only dictionary positions 0 to 127 can be reached; a
-	 * negative byte gives a negative position.
+	 * The stored index, whatever the width of the index vector, is the dictionary position.
 	 */
 	private int getIndex(int pos) {
-		return this.indexVector.get(pos);
+		return (int) this.indexVector.getValueAsLong(pos);
 	}
 
 	/**

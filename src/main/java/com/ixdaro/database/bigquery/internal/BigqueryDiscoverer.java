@@ -141,11 +141,11 @@ public class BigqueryDiscoverer {
     final boolean isNullable = BigqueryExternalColumn.isNullable(field);
     if (LegacySQLTypeName.STRING.equals(sqlType)) {
       return isNullable ? StandardTypes.NULLABLE_STRING : StandardTypes.STRING;
-    } else if (LegacySQLTypeName.INTEGER.equals(sqlType) || LegacySQLTypeName.NUMERIC.equals(sqlType)) {
+    } else if (LegacySQLTypeName.INTEGER.equals(sqlType)) {
       return isNullable ? StandardTypes.NULLABLE_LONG : StandardTypes.LONG;
     } else if (LegacySQLTypeName.BOOLEAN.equals(sqlType)) {
       return isNullable ? StandardTypes.NULLABLE_BOOLEAN : StandardTypes.BOOLEAN;
-    } else if (LegacySQLTypeName.FLOAT.equals(sqlType)) {
+    } else if (LegacySQLTypeName.FLOAT.equals(sqlType) || LegacySQLTypeName.NUMERIC.equals(sqlType)) {
       return isNullable ? StandardTypes.NULLABLE_DOUBLE : StandardTypes.DOUBLE;
     } else if (LegacySQLTypeName.DATE.equals(sqlType)) {
       return isNullable ? StandardTypes.NULLABLE_LOCAL_DATE : StandardTypes.LOCAL_DATE;
@@ -169,7 +169,7 @@ public class BigqueryDiscoverer {
   private static IFieldType matchArrayType(final Field field) {
     final LegacySQLTypeName sqlType = field.getType();
     // Array element nullability is not checked. Only FLOAT, INTEGER and STRING get typed arrays,
-    // so a repeated NUMERIC becomes Object[] even though a scalar NUMERIC maps to long.
+    // so a repeated NUMERIC becomes Object[] even though a scalar NUMERIC maps to double.
     final boolean isDouble = LegacySQLTypeName.FLOAT.equals(sqlType);
     if (isDouble) {
       return StandardTypes.DOUBLE_ARRAY;

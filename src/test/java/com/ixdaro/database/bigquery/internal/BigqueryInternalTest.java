@@ -61,9 +61,9 @@ class BigqueryInternalTest {
       byMode.get(2).add(type(t, null));
       byMode.get(3).add(type(t, Field.Mode.REPEATED));
     }
-    assertEquals(List.of("String", "long", "long", "boolean", "double", "LocalDate", "LocalDateTime",
+    assertEquals(List.of("String", "long", "double", "boolean", "double", "LocalDate", "LocalDateTime",
         "LocalTime", "ZonedDateTime", "?byte[]", "?Object"), byMode.get(0));
-    assertEquals(List.of("?String", "?Long", "?Long", "?Boolean", "?Double", "?LocalDate",
+    assertEquals(List.of("?String", "?Long", "?Double", "?Boolean", "?Double", "?LocalDate",
         "?LocalDateTime", "?LocalTime", "?ZonedDateTime", "?byte[]", "?Object"), byMode.get(1));
     assertEquals(byMode.get(1), byMode.get(2));
     List<String> arrays = new ArrayList<>(List.of("?String[]", "?long[]", "?Object[]", "?Object[]", "?double[]"));

@@ -91,6 +91,8 @@ public class SimpleArrowRowReader implements ArrowRowReader {
                     mergedRoots,
                     root
             );
+            // The rows are copied into the merged root, so this batch's vectors are freed.
+            root.close();
         }
     }
 

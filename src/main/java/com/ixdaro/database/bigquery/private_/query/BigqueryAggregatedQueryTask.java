@@ -166,7 +166,7 @@ public class BigqueryAggregatedQueryTask extends CancellableCountedCompleterWith
             Span.current(),
             "Bigquery result Processing")
         .startSpan();
-    try (final Scope scope = this.span.makeCurrent()) {
+    try (final Scope scope = resultProcessingSpan.makeCurrent()) {
       final List<BigqueryDownloadSingleStreamTask> downloadTasks = this.createTasks(tableId);
       // Ending result processing (span) scope
       resultProcessingSpan.end();
@@ -216,16 +216,15 @@ public class BigqueryAggregatedQueryTask extends CancellableCountedCompleterWith
   static int resolveTargetStreamCount(
       final BigInteger rowCount, final BigInteger chunkCount, final int numThreads) {
     // Worked example with a chunk of 1000 rows and 8 threads: 20000 rows gives 8 (capped), 4500
-    // rows gives 5 (quotient 4 plus one for the remainder 500), and 1999 rows gives 1. The cap is
+    // rows gives 5 (quotient 4 plus one for the remainder 500), and 1999 rows gives 2. The cap is
     // checked first, so intValue() below only sees a quotient under numThreads.
     final BigInteger[] result = rowCount.divideAndRemainder(chunkCount);
     final BigInteger quotient = result[0];
     if (quotient.compareTo(BigInteger.valueOf(numThreads)) >= 0) {
       return numThreads;
     }
-    // A quotient of 0 or 1 gives one stream even when there is a remainder, so up to 1999 rows are
-    // read through a single stream.
-    if (quotient.compareTo(BigInteger.ONE) <= 0) {
+    // A quotient of 0 gives one stream, so up to 999 rows are read through a single stream.
+    if (quotient.compareTo(BigInteger.ONE) < 0) {
       return 1;
     }
     final BigInteger remainder = result[1];

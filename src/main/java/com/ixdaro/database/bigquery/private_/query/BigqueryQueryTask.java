@@ -125,9 +125,9 @@ public class BigqueryQueryTask extends CancellableCountedCompleter<TableId> {
             BigqueryQueryUtil.SQL_EXECUTOR_SERVICE);
     final Duration timeout = executableQuery.getTimeout();
     if (timeout != null) {
-      // Timeout is cut to whole seconds, e.g. 2.5 s waits 2 s. On expiry the future fails with a
-      // TimeoutException, which processThrowable turns into the timeout message.
-      jobExecutionFuture.orTimeout(timeout.toSeconds(), TimeUnit.SECONDS);
+      // On expiry the future fails with a TimeoutException, which processThrowable turns into the
+      // timeout message.
+      jobExecutionFuture.orTimeout(timeout.toMillis(), TimeUnit.MILLISECONDS);
     }
     getInterruptor()
         .registerCallbackOnInterruption(

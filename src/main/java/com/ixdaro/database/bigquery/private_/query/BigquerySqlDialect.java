@@ -41,7 +41,7 @@ public class BigquerySqlDialect implements ISqlDialect {
 		"CASE WHEN SUM (CASE WHEN ";
 	private static final String MULTIPLY_2 =
 		" = 0 THEN 1 END) > 0 THEN 0 " +
-		"WHEN MOD(SUM (CASE WHEN ";
+		"ELSE CASE WHEN MOD(SUM (CASE WHEN ";
 	/**
 	 * The sign is the parity of the negatives: each adds -1, and MOD keeps the dividend's sign.
 	 * Three negatives give MOD(-3, 2) = -1, so the sign is -1; two give MOD(-2, 2) = 0, so the
@@ -52,10 +52,10 @@ public class BigquerySqlDialect implements ISqlDialect {
 		"ELSE 1 END * EXP(SUM(LOG(ABS(NULLIF(";
 	/**
 	 * NULLIF keeps zeros out of LOG. Any zero has already forced a result of 0 in the first WHEN
-	 * branch.
+	 * branch, outside the product of the sign and EXP.
 	 */
 	private static final String MULTIPLY_4 =
-		", 0)))))";
+		", 0))))) END";
 	//@formatter:on
 
 	// -----------------------------------------------------------

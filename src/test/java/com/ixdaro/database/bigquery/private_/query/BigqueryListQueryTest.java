@@ -16,6 +16,7 @@ import com.ixdaro.database.api.schema.FieldPath;
 import com.ixdaro.database.bigquery.BigqueryTestSupport;
 import com.ixdaro.database.bigquery.internal.reader.CustomReaderFromLong;
 import com.ixdaro.database.bigquery.private_.BigqueryDataVersion;
+import com.ixdaro.database.bigquery.private_.arrow.SimpleArrowRowReader;
 import com.ixdaro.database.sql.internal.readers.IResponseReaderCreator;
 import com.ixdaro.database.sql.internal.schema.SingleColumnFieldDescription;
 import com.ixdaro.database.sql.internal.schema.SqlDataTable;
@@ -143,6 +144,15 @@ class BigqueryListQueryTest {
   }
 
   @Test
+  void everyBatchOfTheResultIsFreedWithTheCursor() {
+    // 5000 rows come in several batches of one stream
+    final long before = SimpleArrowRowReader.allocator.getAllocatedMemory();
+    final ListQuery query = new ListQuery("orders", fields("order_id"), null);
+    assertEquals(5000, rows(version.getQueryRunner().forList(query, Map.of()).run()).size());
+    assertEquals(before, SimpleArrowRowReader.allocator.getAllocatedMemory());
+  }
+
+  @Test
   void customReaderCreatorOfTheFieldReadsTheColumn() {
     // order X: channel = NULL when X % 11 == 0, else X % 3
     final ListQuery query = new ListQuery("orders", fields("order_id", "channel_code"),
@@ -190,7 +200,7 @@ class BigqueryListQueryTest {
     final QueryTestRecorder async = new QueryTestRecorder();
     final QueryTestRecorder.Root root = new QueryTestRecorder.Root();
     version.getQueryRunner().forList(query, Map.of())
-        .withTimeout(Duration.ofMillis(500)).withAcceptor(async).runAsync(root);
+        .withTimeout(Duration.ofMillis(1)).withAcceptor(async).runAsync(root);
     root.tryComplete();
     Throwable failure = async.failure();
     // ForkJoinTask wraps a checked exception in a RuntimeException
@@ -198,7 +208,7 @@ class BigqueryListQueryTest {
       failure = failure.getCause();
     }
     assertInstanceOf(TimeoutException.class, failure);
-    assertTrue(failure.getMessage().startsWith("The query (id N/A) timed out after PT0.5S: SELECT"),
+    assertTrue(failure.getMessage().startsWith("The query (id N/A) timed out after PT0.001S: SELECT"),
         failure::getMessage);
     assertTrue(async.rows.isEmpty());
   }

@@ -61,12 +61,12 @@ class BigquerySqlTest {
     return ISqlPart.render(parts, List.of("x", "i"));
   }
 
-  /** The product expression evaluated by a SQL engine over the given values. */
-  private static double product(Connection c, String values) throws Exception {
+  /** The product expression evaluated by a SQL engine over the given values (null for NULL). */
+  private static Double product(Connection c, String values) throws Exception {
     try (ResultSet r = c.createStatement().executeQuery(
         "SELECT " + render(D.productFunction(X)) + " FROM (VALUES " + values + ") AS t(x)")) {
       r.next();
-      return r.getDouble(1);
+      return r.getObject(1) == null ? null : r.getDouble(1);
     }
   }
 
@@ -76,6 +76,7 @@ class BigquerySqlTest {
       assertEquals(-24, product(c, "(2.0), (-3.0), (4.0)"), 1e-9);
       assertEquals(6, product(c, "(-2.0), (-3.0)"), 1e-9);
       assertEquals(0, product(c, "(5.0), (0.0), (-1.0)"), 1e-9);
+      assertEquals(0, product(c, "(0.0), (0.0)"), 1e-9);
       assertEquals(0.5, product(c, "(0.25), (2.0)"), 1e-9);
     }
   }

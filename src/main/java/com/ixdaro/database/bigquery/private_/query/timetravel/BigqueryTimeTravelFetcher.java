@@ -128,7 +128,7 @@ public class BigqueryTimeTravelFetcher implements ITimeTravelService.ITimeTravel
 	 */
 	static SqlFragment buildTimeTravelQuery(final Collection<NamedExternalTable> externalTables) {
 		final SqlFragment sqlFragment = new SqlFragment();
-		TimeTravelServiceUtils.extractProperty(externalTables, NamedExternalTable::getCatalogName, "catalog");
+		final String catalog = TimeTravelServiceUtils.extractProperty(externalTables, NamedExternalTable::getCatalogName, "catalog");
 		// __TABLES__ is per dataset, so tables are grouped by schema name and each dataset is
 		// queried against its own meta-table.
 		final Map<String, List<NamedExternalTable>> tablesByDataset = externalTables
@@ -139,7 +139,7 @@ public class BigqueryTimeTravelFetcher implements ITimeTravelService.ITimeTravel
 		// Else, emit one subquery per dataset, mixed using a UNION ALL
 		if (tablesByDataset.size() == 1) {
 			final Map.Entry<String, List<NamedExternalTable>> singleEntry = tablesByDataset.entrySet().iterator().next();
-			buildTimeTravelQueryForDataset(singleEntry.getValue(), singleEntry.getKey(), sqlFragment);
+			buildTimeTravelQueryForDataset(singleEntry.getValue(), catalog, singleEntry.getKey(), sqlFragment);
 		} else {
 			sqlFragment.append("SELECT max(").append(TIMESTAMP_COLUMN).append(") as ").append(TIMESTAMP_COLUMN).append(" FROM (");
 			boolean first = true;
@@ -147,7 +147,7 @@ public class BigqueryTimeTravelFetcher implements ITimeTravelService.ITimeTravel
 				if (!first) {
 					sqlFragment.append(" UNION ALL ");
 				}
-				buildTimeTravelQueryForDataset(entry.getValue(), entry.getKey(), sqlFragment);
+				buildTimeTravelQueryForDataset(entry.getValue(), catalog, entry.getKey(), sqlFragment);
 				first = false;
 			}
 			sqlFragment.append(")");
@@ -158,15 +158,18 @@ public class BigqueryTimeTravelFetcher implements ITimeTravelService.ITimeTravel
 
 	private static void buildTimeTravelQueryForDataset(
 			final List<NamedExternalTable> externalTables,
+			final String catalog,
 			final String dataset,
 			final SqlFragment sqlFragment
 	) {
-		// We take the last modification time from the __TABLES__ meta-table.
+		// We take the last modification time from the __TABLES__ meta-table of the tables' project.
 		sqlFragment
 				.append("SELECT max(last_modified_time) AS ")
 				.append(TIMESTAMP_COLUMN)
 				.append(" ")
 				.append("FROM `")
+				.append(catalog)
+				.append(".")
 				.append(dataset)
 				.append(".__TABLES__` WHERE ");
 		if (externalTables.size() == 1) {

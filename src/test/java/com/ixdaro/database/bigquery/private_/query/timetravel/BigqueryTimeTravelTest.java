@@ -122,6 +122,8 @@ class BigqueryTimeTravelTest {
                     BigquerySqlDialect.INSTANCE))
             .build();
     assertThrows(IllegalArgumentException.class, () -> lookup(api, employees, elsewhere));
+    // The __TABLES__ of the tables' own project, which the stand-in does not serve.
+    assertThrows(IxdaRoRuntimeException.class, () -> lookup(quick, elsewhere));
   }
 
   private static void lookup(BigqueryDatabaseApi api, SqlDataTable... tables) {
