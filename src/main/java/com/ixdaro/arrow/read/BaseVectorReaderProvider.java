@@ -197,7 +197,7 @@ public class BaseVectorReaderProvider {
     FieldVector dataVector = vector.getDataVector();
     // getClass() is the exact runtime class, so a subclass of a registered vector class does not
     // match its entry.
-    var dataVectorClass = (Class<? extends FieldVector>) dataVector.getClass();
+    var dataVectorClass = dataVector.getClass();
     // The key pairs the element vector class, not ListVector, with the local type. For example, a
     // list of Float8Vector read as DOUBLE_ARRAY selects the double array reader.
     var key  = new Pair<>(dataVectorClass, contentType);
@@ -219,7 +219,7 @@ public class BaseVectorReaderProvider {
     // The lookup uses the exact runtime class. That is how TimeStampMicroVector and
     // TimeStampMicroTZVector map to different readers, one to a local date-time reader and one to
     // a timestamp reader.
-    var vectorClass = (Class<? extends FieldVector>) vector.getClass();
+    var vectorClass = vector.getClass();
     var key  = new Pair<>(vectorClass, contentType);
     // Both the vector class and the content type must match an entry. For example, IntVector read
     // as DOUBLE selects the int-to-double reader, while Float8Vector read as FLOAT has no entry

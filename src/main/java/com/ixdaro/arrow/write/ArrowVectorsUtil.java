@@ -36,7 +36,7 @@ public class ArrowVectorsUtil {
   public static IArrowVectorFeeder createVector(String name, String type) {
     // The type key is looked up among IArrowVectorFeeder plugins. An unknown key falls back to a
     // string feeder and is logged at INFO.
-    IFactoryValue<IArrowVectorFeeder> arrowVectorFeederFactory = (IFactoryValue) Registry.getExtendedPlugin(
+    IFactoryValue<IArrowVectorFeeder> arrowVectorFeederFactory = Registry.getExtendedPlugin(
       IArrowVectorFeeder.class).valueOf(type);
 
     if (arrowVectorFeederFactory != null) {

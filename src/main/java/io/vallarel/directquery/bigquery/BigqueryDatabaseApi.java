@@ -1,7 +1,6 @@
 package io.vallarel.directquery.bigquery;
 
 import com.ixdaro.database.bigquery.api.BigqueryDirectQuerySettings;
-import com.ixdaro.database.bigquery.internal.BigqueryConfiguration;
 
 import io.vallarel.DataManager;
 import io.vallarel.directquery.sql.ASqlDatabaseApi;
@@ -74,11 +73,11 @@ public class BigqueryDatabaseApi extends ASqlDatabaseApi<BigqueryManager> {
 
   @Override
   public Boolean getCache() {
-    return ((BigqueryConfiguration) getManager().config()).useCache();
+    return getManager().config().useCache();
   }
 
   @Override
   public void setCache(boolean useCache) {
-    ((BigqueryConfiguration) getManager().config()).setUseCache(useCache);
+    getManager().config().setUseCache(useCache);
   }
 }

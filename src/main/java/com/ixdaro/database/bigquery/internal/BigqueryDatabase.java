@@ -63,10 +63,8 @@ public class BigqueryDatabase extends ASqlDatabase<BigqueryConfiguration, Bigque
   @Override
   public IAggregateTableSqlGenerator getAggregateTableSqlQueryGenerator() {
     // The generator is bound to the master head read at this moment, and a new generator is made
-    // per call. The cast expects that head to be a BigqueryDataVersion, which is what
-    // DefaultVersionFactory builds.
-    return new BigqueryAggregateTableSqlGenerator(
-        (BigqueryDataVersion) getVersionAccessor().getMasterHead());
+    // per call.
+    return new BigqueryAggregateTableSqlGenerator(getVersionAccessor().getMasterHead());
   }
 
   private static class DefaultVersionAccessorFactory

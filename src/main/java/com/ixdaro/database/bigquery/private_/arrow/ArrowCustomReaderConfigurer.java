@@ -37,7 +37,7 @@ public class ArrowCustomReaderConfigurer {
 						return defaultVectorReaders.get(i);
 					} else {
 						final List<FieldVector> vectors = arrowBlock.getVectorSchemaRoot().getFieldVectors();
-						return (IArrayReader) customReaderCreator.apply(collectVectors(vectors, indices.get(i)));
+						return customReaderCreator.apply(collectVectors(vectors, indices.get(i)));
 					}
 				})
 				.collect(Collectors.toUnmodifiableList());

@@ -9,7 +9,6 @@ import com.ixdaro.database.commons.internal.query.DatabaseQueryUtil;
 import com.ixdaro.database.commons.internal.query.resolution.UnifiedApiQuery;
 import com.ixdaro.database.commons.internal.query.runner.DistinctRunnableQuery;
 import com.ixdaro.database.sql.internal.query.ComputedQueryWithNamedParameters;
-import com.ixdaro.database.sql.internal.query.ExecutableQueryWithNamedParameters;
 import com.ixdaro.database.sql.internal.query.SqlQueryValidationUtil;
 import com.google.cloud.bigquery.JobInfo;
 import com.qfs.concurrent.ICompletionSync;
@@ -69,12 +68,10 @@ public class BigqueryDistinctRunnableQuery
     try (final Scope scope = distinctQuerySpan.makeCurrent()) {
       final ComputedQueryWithNamedParameters sqlQuery = this.createQuery(this.version, this.query);
 
-      // If the computed query holds another executable type, the cast throws ClassCastException,
-      // which is recorded on the span below.
       distinctQuerySpan
           .setAttribute("sql-query", sqlQuery.getQuery().getSql())
           .setAttribute("sql-query-params",
-              ((ExecutableQueryWithNamedParameters) sqlQuery.getQuery()).getParameters().toString());
+              sqlQuery.getQuery().getParameters().toString());
       return this.doRun(sqlQuery);
     } catch (final Exception ex) {
       distinctQuerySpan.recordException(ex);

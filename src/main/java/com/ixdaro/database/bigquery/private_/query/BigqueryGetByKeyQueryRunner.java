@@ -8,7 +8,6 @@ import com.ixdaro.database.commons.internal.query.QueryUtil;
 import com.ixdaro.database.commons.internal.query.resolution.UnifiedApiQuery;
 import com.ixdaro.database.commons.internal.query.runner.GetByKeyRunnableQuery;
 import com.ixdaro.database.sql.internal.query.ComputedQueryWithNamedParameters;
-import com.ixdaro.database.sql.internal.query.ExecutableQueryWithNamedParameters;
 import com.google.cloud.bigquery.JobInfo;
 import com.qfs.store.record.IRecordReader;
 
@@ -73,7 +72,7 @@ public class BigqueryGetByKeyQueryRunner implements IGetByKeyQueryBuilder.IGetBy
         .setAttribute("bigquery-job-id", jobInfo.getJobId().toString())
         .setAttribute("sql-query", query.getQuery().getSql())
         .setAttribute("sql-query-params",
-            ((ExecutableQueryWithNamedParameters) query.getQuery()).getParameters().toString());
+            query.getQuery().getParameters().toString());
 
     return BigqueryQueryUtil
         .runQueryForSingleRecord(this.version.getConfiguration().getBigquery(), query, jobInfo);

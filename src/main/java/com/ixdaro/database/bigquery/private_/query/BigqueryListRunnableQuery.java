@@ -10,7 +10,6 @@ import com.ixdaro.database.commons.internal.query.DatabaseQueryUtil;
 import com.ixdaro.database.commons.internal.query.resolution.UnifiedApiQuery;
 import com.ixdaro.database.commons.internal.query.runner.ListRunnableQuery;
 import com.ixdaro.database.sql.internal.query.ComputedQueryWithNamedParameters;
-import com.ixdaro.database.sql.internal.query.ExecutableQueryWithNamedParameters;
 import com.google.cloud.bigquery.JobInfo;
 import com.qfs.concurrent.ICompletionSync;
 import com.qfs.store.query.ICursor;
@@ -128,7 +127,7 @@ public class BigqueryListRunnableQuery implements IListQueryBuilder.IListQueryRu
       listQuerySpan
           .setAttribute("sql-query", sqlQuery.getQuery().getSql())
           .setAttribute("sql-query-params",
-              ((ExecutableQueryWithNamedParameters) sqlQuery.getQuery()).getParameters().toString());
+              sqlQuery.getQuery().getParameters().toString());
       return this.doRun(sqlQuery);
     } catch (final Exception ex) {
       listQuerySpan.recordException(ex);
