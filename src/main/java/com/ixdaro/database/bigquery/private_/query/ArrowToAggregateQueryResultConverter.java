@@ -91,7 +91,7 @@ public class ArrowToAggregateQueryResultConverter {
 	}
 
 	/**
-	 * Append the arrow vector of a row block to the conversion bfuser
+	 * Append the arrow vector of a row block to the conversion buffer
 	 *
 	 * @param vectors the arrow batch to append to the buffer
 	 */
@@ -240,7 +240,7 @@ public class ArrowToAggregateQueryResultConverter {
 				// The returned long packs the target row position together with flags. The flags
 				// are tested below and in contributeToAggregate.
 				final long targetRowPosWithFlags = pointList.mapWithFlags(coordinates);
-				if (!Bits.isSet(targetRowPosWithFlags, 17179869184L)) {
+				if (!Bits.isSet(targetRowPosWithFlags, PointAggregateStore.EXISTING_POINT)) {
 					// new point -> reset coordinates to store them for good
 					coordinates = new int[getPointSize()];
 					coordinatesReader = new ResultToPointAggregateStoreConversionUtil.IntArrayReader(coordinates);
@@ -259,7 +259,7 @@ public class ArrowToAggregateQueryResultConverter {
 
 			// With this flag set, the source row is copied into the target position. Otherwise it
 			// is aggregated with the value already there.
-			if (Bits.isSet(targetRowPosWithFlags, 8589934592L)) {
+			if (Bits.isSet(targetRowPosWithFlags, PointAggregateStore.NEW_POINT)) {
 				bindings.copy(row, targetPosition);
 			} else {
 				bindings.aggregate(row, targetPosition);
