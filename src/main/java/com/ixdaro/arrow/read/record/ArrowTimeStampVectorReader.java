@@ -54,7 +54,7 @@ public class ArrowTimeStampVectorReader extends ArrowVectorReader {
 						.atZone(this.zoneId);
 			case TIMESTAMPMILLITZ:
 				return Instant
-						.ofEpochMilli(TimeUnit.MILLISECONDS.toMillis(this.vector.get(position)))
+						.ofEpochMilli(this.vector.get(position))
 						.atZone(this.zoneId);
 			case TIMESTAMPNANOTZ:
 				return Instant.EPOCH

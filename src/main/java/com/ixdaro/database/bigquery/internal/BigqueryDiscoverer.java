@@ -170,8 +170,7 @@ public class BigqueryDiscoverer {
     final LegacySQLTypeName sqlType = field.getType();
     // Array element nullability is not checked. Only FLOAT, INTEGER and STRING get typed arrays,
     // so a repeated NUMERIC becomes Object[] even though a scalar NUMERIC maps to double.
-    final boolean isDouble = LegacySQLTypeName.FLOAT.equals(sqlType);
-    if (isDouble) {
+    if (LegacySQLTypeName.FLOAT.equals(sqlType)) {
       return StandardTypes.DOUBLE_ARRAY;
     } else if (LegacySQLTypeName.INTEGER.equals(sqlType)) {
       return StandardTypes.LONG_ARRAY;

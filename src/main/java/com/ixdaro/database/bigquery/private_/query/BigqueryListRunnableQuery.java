@@ -85,17 +85,17 @@ public class BigqueryListRunnableQuery implements IListQueryBuilder.IListQueryRu
     // affect a task that has already been built.
     final ListRunnableQuery runnableQuery =
         new ListRunnableQuery(
-            BigqueryListRunnableQuery.this.query,
-            BigqueryListRunnableQuery.this.operands,
-            BigqueryListRunnableQuery.this.dictionarizedValues,
-            BigqueryListRunnableQuery.this.timeout
+            this.query,
+            this.operands,
+            this.dictionarizedValues,
+            this.timeout
         );
     // The cursor's dictionarized flag is taken from the runnable query, so it always matches what
     // was copied above. The wrapper lets a partitioned acceptor receive unpartitioned results.
     return new BigqueryQueryToCursorTask<>(
         completer,
         runnableQuery,
-        BigqueryListRunnableQuery.this.version,
+        this.version,
         runnableQuery.isDictionarizedValues(),
         new ResultAcceptorWithoutPartitioningWrapper<>(acceptor));
   }

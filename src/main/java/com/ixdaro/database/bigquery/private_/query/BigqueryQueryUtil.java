@@ -89,14 +89,14 @@ public class BigqueryQueryUtil {
 	public static final String BIGQUERY_THREAD_PREFIX = "-bigquery";
 	public static final String BIGQUERY_FJP_PREFIX = "ixdaro-bigquery-fjp";
 	public static final String BIGQUERY_SQL_EXECUTOR_PREFIX =
-			BigqueryQueryUtil.BIGQUERY_THREAD_PREFIX + "-sql";
+			BIGQUERY_THREAD_PREFIX + "-sql";
 
 	/**
 	 * A thread pool used to process queries on bigquery databases.
 	 */
 	public static final ForkJoinPool THREAD_POOL =
 			PoolFactoryPlugin.getFactory("MONITORED_POOL")
-					.create(BigqueryQueryUtil.BIGQUERY_FJP_PREFIX, -1);
+					.create(BIGQUERY_FJP_PREFIX, -1);
 
 	/**
 	 * Boxed, so it is compared with equals against the autoboxed error code rather than by

@@ -93,10 +93,10 @@ public class BigqueryTimeTravelFetcher implements ITimeTravelService.ITimeTravel
 		// Execute query with retries (Wait Strategy + timeout)
 		final TableResult result = executeWithRetries(
 				query,
-				com.google.cloud.RetryOption.totalTimeout(org.threeten.bp.Duration.ofSeconds(totalTimeoutSeconds)),
-				com.google.cloud.RetryOption.maxAttempts(TIME_TRAVEL_DISCOVERY_RETRY),
+				RetryOption.totalTimeout(org.threeten.bp.Duration.ofSeconds(totalTimeoutSeconds)),
+				RetryOption.maxAttempts(TIME_TRAVEL_DISCOVERY_RETRY),
 				//retry after 1 seconds and exponential backoff
-				com.google.cloud.RetryOption.initialRetryDelay(org.threeten.bp.Duration.ofSeconds(1)));
+				RetryOption.initialRetryDelay(org.threeten.bp.Duration.ofSeconds(1)));
 
 		// Both query shapes reduce to a single max(...) row, so any other row count is unexpected.
 		if (result.getTotalRows() != 1) {
