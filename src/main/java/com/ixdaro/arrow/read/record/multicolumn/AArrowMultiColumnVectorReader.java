@@ -11,10 +11,10 @@ import java.util.List;
  */
 public abstract class AArrowMultiColumnVectorReader implements IArrayReader {
 
-  protected final List<ArrowVectorReader> vectors;
+  protected final List<ArrowVectorReader> readers;
 
-  protected AArrowMultiColumnVectorReader(List<ArrowVectorReader> vectors) {
-    this.vectors = vectors;
+  protected AArrowMultiColumnVectorReader(List<ArrowVectorReader> readers) {
+    this.readers = readers;
   }
 
   /**

@@ -12,17 +12,17 @@ import java.util.List;
  */
 public class ArrowMultiDoubleVectorReader extends AArrowMultiColumnVectorReader {
 
-  public ArrowMultiDoubleVectorReader(List<ArrowVectorReader> vectors) {
-    super(vectors);
+  public ArrowMultiDoubleVectorReader(List<ArrowVectorReader> readers) {
+    super(readers);
   }
 
   /** Builds one double per column reader, all read at the same row. */
   @Override
   public IVector read(int pos) {
-    double[] values = new double[vectors.size()];
+    double[] values = new double[readers.size()];
 
-    for (int i = 0; i < vectors.size(); i++) {
-      values[i] = vectors.get(i).readDouble(pos);
+    for (int i = 0; i < readers.size(); i++) {
+      values[i] = readers.get(i).readDouble(pos);
     }
 
     return new ArrayDoubleVector(values);

@@ -13,8 +13,8 @@ import java.util.List;
  */
 public class ArrowMultiLongVectorReader extends AArrowMultiColumnVectorReader {
 
-  public ArrowMultiLongVectorReader(List<ArrowVectorReader> vectors) {
-    super(vectors);
+  public ArrowMultiLongVectorReader(List<ArrowVectorReader> readers) {
+    super(readers);
   }
 
   /**
@@ -23,11 +23,11 @@ public class ArrowMultiLongVectorReader extends AArrowMultiColumnVectorReader {
    */
   @Override
   public IVector read(int pos) {
-    long[] values = new long[vectors.size()];
+    long[] values = new long[readers.size()];
 
-    for (int i = 0; i < vectors.size(); i++) {
-      ArrowVectorReader vector = vectors.get(i);
-      values[i] = vector.readLong(pos);
+    for (int i = 0; i < readers.size(); i++) {
+      ArrowVectorReader reader = readers.get(i);
+      values[i] = reader.readLong(pos);
     }
 
     return new ArrayLongVector(values);

@@ -13,8 +13,8 @@ import java.util.List;
  */
 public class ArrowMultiObjectVectorReader extends AArrowMultiColumnVectorReader {
 
-	public ArrowMultiObjectVectorReader(List<ArrowVectorReader> vectors) {
-		super(vectors);
+	public ArrowMultiObjectVectorReader(List<ArrowVectorReader> readers) {
+		super(readers);
 	}
 
 	/**
@@ -23,11 +23,11 @@ public class ArrowMultiObjectVectorReader extends AArrowMultiColumnVectorReader 
 	 */
 	@Override
 	public IVector read(int pos) {
-		Object[] values = new Object[vectors.size()];
+		Object[] values = new Object[readers.size()];
 
-		for(int i = 0; i < vectors.size(); i++) {
-			ArrowVectorReader vector = vectors.get(i);
-			values[i] = vector.read(pos);
+		for(int i = 0; i < readers.size(); i++) {
+			ArrowVectorReader reader = readers.get(i);
+			values[i] = reader.read(pos);
 		}
 
 		return new ArrayObjectVector(values);

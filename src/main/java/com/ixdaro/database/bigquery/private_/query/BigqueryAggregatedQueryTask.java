@@ -214,11 +214,11 @@ public class BigqueryAggregatedQueryTask extends CancellableCountedCompleterWith
    * bounded by 1 and {@code numThreads}.
    */
   static int resolveTargetStreamCount(
-      final BigInteger rowCount, final BigInteger chunkCount, final int numThreads) {
+      final BigInteger rowCount, final BigInteger chunkRowCount, final int numThreads) {
     // Worked example with a chunk of 1000 rows and 8 threads: 20000 rows gives 8 (capped), 4500
     // rows gives 5 (quotient 4 plus one for the remainder 500), and 1999 rows gives 2. The cap is
     // checked first, so intValue() below only sees a quotient under numThreads.
-    final BigInteger[] result = rowCount.divideAndRemainder(chunkCount);
+    final BigInteger[] result = rowCount.divideAndRemainder(chunkRowCount);
     final BigInteger quotient = result[0];
     if (quotient.compareTo(BigInteger.valueOf(numThreads)) >= 0) {
       return numThreads;
